@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.curator.framework.CuratorFramework;
@@ -27,6 +28,11 @@ public class ZookeeperUtils {
 	private CuratorFramework client = null;
 
 	private ZkResourceCloseHandler zkResourceCloseHandler = null;
+
+	/**
+	 * The caches that mornitorPath started, by path.
+	 */
+	private final Map<String, NodeCache> nodeCaches = new ConcurrentHashMap<>();
 
 	/**
 	 * Clients come from a shared cache, so instances built with the same connect string share one
@@ -150,10 +156,11 @@ public class ZookeeperUtils {
 
 	/**
 	 * The cache stays open until shutdown. On every change the listener gets the current node
-	 * bytes.
+	 * bytes. A path monitored again gets the new listener on its existing cache.
 	 */
 	public void mornitorPath(String path, final NodeListener listener) {
-		final NodeCache node = new NodeCache(client, path);
+		final NodeCache started = nodeCaches.get(path);
+		final NodeCache node = null != started ? started : new NodeCache(client, path);
 		node.getListenable().addListener(new NodeCacheListener() {
 
 			@Override
@@ -163,27 +170,24 @@ public class ZookeeperUtils {
 				listener.call(node.getCurrentData().getData());
 			}
 		});
+		if (null != started) {
+			return;
+		}
 		try {
 			node.start();
 		} catch (Exception e) {
 			LOGGER.error(e.toString(), e);
 		}
 		addToShutDownHook(node);
+		nodeCaches.put(path, node);
 	}
 
 	/**
-	 * A new cache is made here with no listeners, so this always returns false, and each call adds
-	 * another shutdown hook.
+	 * Tells whether the cache that mornitorPath started on this path has listeners.
 	 */
 	public boolean isExistsListener(String path) {
-		NodeCache node = new NodeCache(client, path);
-		try {
-			node.start();
-		} catch (Exception e) {
-			LOGGER.error(e.toString(), e);
-		}
-		addToShutDownHook(node);
-		if (node.getListenable().size() > 0) {
+		NodeCache node = nodeCaches.get(path);
+		if (null != node && node.getListenable().size() > 0) {
 			return true;
 		} else {
 			return false;
@@ -191,17 +195,13 @@ public class ZookeeperUtils {
 	}
 
 	/**
-	 * Clears the listeners of a newly made cache, not of caches already started by mornitorPath.
+	 * Removes the listeners of the cache that mornitorPath started on this path.
 	 */
 	public void clearPathListener(String path) {
-		NodeCache node = new NodeCache(client, path);
-		node.getListenable().clear();
-		try {
-			node.start();
-		} catch (Exception e) {
-			LOGGER.error(e.toString(), e);
+		NodeCache node = nodeCaches.get(path);
+		if (null != node) {
+			node.getListenable().clear();
 		}
-		addToShutDownHook(node);
 	}
 
 	public void close() {
@@ -286,14 +286,13 @@ public class ZookeeperUtils {
 	public CuratorTransactionFinal addCreateToTransaction(
 			CuratorTransaction transaction, String path, String data)
 			throws Exception {
-		// Unlike addTransaction, these helpers encode with the platform default charset.
-		return transaction.create().forPath(path, data.getBytes()).and();
+		return transaction.create().forPath(path, data.getBytes("UTF-8")).and();
 	}
 
 	public CuratorTransactionFinal addSetDataToTransaction(
 			CuratorTransaction transaction, String path, String data)
 			throws Exception {
-		return transaction.setData().forPath(path, data.getBytes()).and();
+		return transaction.setData().forPath(path, data.getBytes("UTF-8")).and();
 	}
 
 	public CuratorTransactionFinal addDeleteToTransaction(
@@ -350,25 +349,17 @@ public class ZookeeperUtils {
 		CuratorTransaction curatorTransaction = client.inTransaction();
 		CuratorTransactionFinal one = null;
 		try {
-			// An empty list throws IndexOutOfBoundsException here, before the try block can catch
-			// anything.
+			// An empty list throws IndexOutOfBoundsException here, which is caught and logged.
 			one = addTransaction(curatorTransaction, commands.get(0));
 			int size = commands.size();
 			for (int i = 1; i < size; i++) {
 				one = addTransaction(one, commands.get(i));
 			}
+			// Committed only once every command was added, so a failure while building commits
+			// nothing of the list.
+			one.commit();
 		} catch (Exception e) {
 			LOGGER.error(e.toString(), e);
-		} finally {
-			// Commit runs in finally even after a failure while building, so a partly built chain
-			// of operations is still committed.
-			if (null != one) {
-				try {
-					one.commit();
-				} catch (Exception e) {
-					LOGGER.error(e.toString(), e);
-				}
-			}
 		}
 	}
 
