@@ -4,7 +4,10 @@ import com.dorvotor.config.file.center.core.ConfigCenter;
 import com.dorvotor.config.file.center.core.ConfigureHolder;
 import com.dorvotor.config.file.center.core.PropsParamAware;
 
+import java.util.HashMap;
 import java.util.Map;
+
+import javax.cache.Cache;
 
 import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteCache;
@@ -54,12 +57,13 @@ public class IgniteConfigureHolder implements ConfigureHolder, PropsParamAware {
 		this.configCenter = configCenter;
 	}
 
-	/**
-	 * This always returns null, so ConfigFileCenterSpringAdapter cannot be used with this holder.
-	 */
 	@Override
 	public Map<String, String> dumpToMap() {
-		return null;
+		Map<String, String> ret = new HashMap<String, String>();
+		for (Cache.Entry<String, String> entry : cache) {
+			ret.put(entry.getKey(), entry.getValue());
+		}
+		return ret;
 	}
 
 	@Override
