@@ -7,25 +7,15 @@ import static org.junit.Assert.fail;
 import com.dorvotor.config.file.center.core.ConfigFileCenter;
 import com.dorvotor.config.file.center.core.FileReader;
 import com.dorvotor.config.file.center.impl.ConfigFileErrorException;
-import com.dorvotor.config.file.center.utils.ZookeeperUtils;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
-import org.apache.curator.test.TestingServer;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ConfigFileCenterTest {
-
-	private static TestingServer server;
-	private static ZookeeperUtils zk;
+public class ConfigFileCenterTest extends ZookeeperTestBase {
 
 	/** A caller's own reader: the whole node text, upper-cased, under "text". */
 	public static class UpperCaseReader implements FileReader {
@@ -35,54 +25,9 @@ public class ConfigFileCenterTest {
 		}
 	}
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new TestingServer();
-		zk = new ZookeeperUtils(server.getConnectString());
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.close();
-	}
-
-	/** Writes the descriptor conf/NAME.xml under the test classpath root and returns the file. */
-	public static File descriptor(String name, String connect, String type, String impl, String holder)
-			throws Exception {
-		File file = new File(ConfigFileCenterTest.class.getResource("/").getPath(), "conf/" + name + ".xml");
-		file.getParentFile().mkdirs();
-		String xml = "<configCenter><project.group>g</project.group><project.name>" + name
-				+ "</project.name><config.center.path>" + connect + "</config.center.path><config.file.type>"
-				+ type + "</config.file.type>" + (impl == null ? "" : "<config.file.type.impl>" + impl
-				+ "</config.file.type.impl>") + (holder == null ? "" : "<config.holder.type>" + holder
-				+ "</config.holder.type>") + "</configCenter>";
-		Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-		return file;
-	}
-
-	/** Waits up to ten seconds for the condition. */
-	public static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				fail("condition not reached");
-			}
-			Thread.sleep(50);
-		}
-	}
-
-	private static void node(String path, String data) {
-		zk.create(path, data.getBytes(StandardCharsets.UTF_8));
-		zk.setData(path, data.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private File descriptor(String name, String type, String impl) throws Exception {
-		return descriptor(name, server.getConnectString(), type, impl, null);
-	}
-
 	@Test
 	public void readsPropertiesNodeFromEachDescriptorPathForm() throws Exception {
-		File file = descriptor("props", "properties", null);
+		File file = descriptor("props", "properties", null, null);
 		node("/g/props", "a=1\nb=two");
 		Map<String, String> expected = new HashMap<>();
 		expected.put("a", "1");
@@ -96,31 +41,31 @@ public class ConfigFileCenterTest {
 
 	@Test
 	public void readsModuleNode() throws Exception {
-		descriptor("modular", "properties", null);
+		descriptor("modular", "properties", null, null);
 		node("/g/modular/web", "port=8080");
 		assertEquals("8080", new ConfigFileCenter("classpath:/conf/modular.xml", "web").get("port"));
 	}
 
 	@Test
 	public void readsYamlCommonAndCustomTypes() throws Exception {
-		descriptor("yml", "yaml", null);
+		descriptor("yml", "yaml", null, null);
 		node("/g/yml", "name: app\nhosts:\n  - h1\n  - h2\n");
 		ConfigFileCenter yaml = new ConfigFileCenter("classpath:/conf/yml.xml");
 		assertEquals("app", yaml.get("name"));
 		assertEquals("h1\u0001h2", yaml.get("hosts"));
 
-		descriptor("whole", "common", null);
+		descriptor("whole", "common", null, null);
 		node("/g/whole", "any text\nx=y");
 		assertEquals("any text\nx=y", new ConfigFileCenter("classpath:/conf/whole.xml").get("content"));
 
-		descriptor("custom", "upper", UpperCaseReader.class.getName());
+		descriptor("custom", "upper", UpperCaseReader.class.getName(), null);
 		node("/g/custom", "abc");
 		assertEquals("ABC", new ConfigFileCenter("classpath:/conf/custom.xml").get("text"));
 	}
 
 	@Test
 	public void liveChangeReachesCallbackAndHolder() throws Exception {
-		descriptor("live", "properties", null);
+		descriptor("live", "properties", null, null);
 		node("/g/live", "a=1\nb=2");
 		final Map<String, String> called = new HashMap<>();
 		final ConfigFileCenter center = new ConfigFileCenter("classpath:/conf/live.xml",
@@ -144,9 +89,9 @@ public class ConfigFileCenterTest {
 
 	@Test
 	public void errorsEndInConfigFileErrorException() throws Exception {
-		descriptor("unknown", "toml", null);
+		descriptor("unknown", "toml", null, null);
 		node("/g/unknown", "a=1");
-		descriptor("absent", "properties", null);
+		descriptor("absent", "properties", null, null);
 		for (String path : new String[] { "/no/such/descriptor.xml", "classpath:/conf/unknown.xml",
 				"classpath:/conf/absent.xml" }) {
 			try {

@@ -4,28 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.dorvotor.config.file.center.core.ConfigFileCenter;
-import com.dorvotor.config.file.center.utils.ZookeeperUtils;
 
 import java.util.Collections;
 
-import org.apache.curator.test.TestingServer;
 import org.apache.ignite.Ignition;
 import org.junit.Test;
 
-public class IgniteConfigureHolderTest {
+public class IgniteConfigureHolderTest extends ZookeeperTestBase {
 
 	@Test
 	public void igniteHolderKeepsNodeValuesAndChanges() throws Exception {
-		try (TestingServer server = new TestingServer()) {
-			ConfigFileCenterTest.descriptor("ignited", server.getConnectString(), "properties", null, "igniteHolder");
-			ZookeeperUtils zk = new ZookeeperUtils(server.getConnectString());
-			zk.create("/g/ignited", "a=1\nb=2".getBytes("UTF-8"));
+		descriptor("ignited", "properties", null, "igniteHolder");
+		node("/g/ignited", "a=1\nb=2");
+		try {
 			final ConfigFileCenter center = new ConfigFileCenter("classpath:/conf/ignited.xml");
 			assertEquals("1", center.get("a"));
 			assertEquals(2, center.dumpToMap().size());
 
-			zk.setData("/g/ignited", "a=3".getBytes("UTF-8"));
-			ConfigFileCenterTest.await(() -> "3".equals(center.get("a")));
+			node("/g/ignited", "a=3");
+			await(() -> "3".equals(center.get("a")));
 			assertNull(center.get("b"));
 			assertEquals(Collections.singletonMap("a", "3"), center.dumpToMap());
 		} finally {

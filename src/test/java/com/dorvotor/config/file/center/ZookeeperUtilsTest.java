@@ -21,26 +21,9 @@ import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.api.transaction.CuratorTransactionFinal;
 import org.apache.curator.framework.imps.CuratorFrameworkState;
 import org.apache.curator.test.KillSession;
-import org.apache.curator.test.TestingServer;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ZookeeperUtilsTest {
-
-	private static TestingServer server;
-	private static ZookeeperUtils zk;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new TestingServer();
-		zk = new ZookeeperUtils(server.getConnectString());
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.close();
-	}
+public class ZookeeperUtilsTest extends ZookeeperTestBase {
 
 	private static byte[] bytes(String s) throws Exception {
 		return s.getBytes("UTF-8");
@@ -71,7 +54,7 @@ public class ZookeeperUtilsTest {
 		assertFalse(zk.tryToBeLeader("/leader"));
 		CuratorFramework client = CuratorFrameworkUtils.getClient(server.getConnectString());
 		KillSession.kill(client.getZookeeperClient().getZooKeeper(), server.getConnectString());
-		ConfigFileCenterTest.await(() -> !zk.isExist("/leader"));
+		await(() -> !zk.isExist("/leader"));
 		assertTrue(zk.tryToBeLeader("/leader"));
 	}
 
@@ -147,7 +130,7 @@ public class ZookeeperUtilsTest {
 		});
 		assertTrue(zk.isExistsListener("/watched"));
 		zk.setData("/watched", bytes("v2"));
-		ConfigFileCenterTest.await(() -> seen.contains("v2"));
+		await(() -> seen.contains("v2"));
 		zk.clearPathListener("/watched");
 		assertFalse(zk.isExistsListener("/watched"));
 		zk.setData("/watched", bytes("v3"));
