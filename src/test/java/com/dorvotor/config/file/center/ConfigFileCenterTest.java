@@ -9,9 +9,20 @@ import com.dorvotor.config.file.center.core.FileReader;
 import com.dorvotor.config.file.center.impl.ConfigFileErrorException;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -40,6 +51,41 @@ public class ConfigFileCenterTest extends ZookeeperTestBase {
 	}
 
 	@Test
+	public void readsClasspathDescriptorFromAJar() throws Exception {
+		File descriptor = descriptor("jarred", "properties", null, null);
+		node("/g/jarred", "a=1");
+		// the library's classes and the descriptor in one jar, loaded beside the dependencies' jars only
+		Path classes = Paths.get(ConfigFileCenter.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		File jar = new File(classes.getParent().toFile(), "jarred.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+				Stream<Path> files = Files.walk(classes)) {
+			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				out.putNextEntry(new JarEntry(classes.relativize(file).toString().replace(File.separatorChar, '/')));
+				Files.copy(file, out);
+			}
+			out.putNextEntry(new JarEntry("conf/jarred.xml"));
+			Files.copy(descriptor.toPath(), out);
+		}
+		List<URL> urls = new ArrayList<>(Collections.singletonList(jar.toURI().toURL()));
+		for (String entry : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))
+				.split(File.pathSeparator)) {
+			if (entry.endsWith(".jar")) {
+				urls.add(new File(entry).toURI().toURL());
+			}
+		}
+		ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+		ClassLoader caller = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(loader);
+		try {
+			Class<?> type = loader.loadClass(ConfigFileCenter.class.getName());
+			Object center = type.getConstructor(String.class).newInstance("classpath:/conf/jarred.xml");
+			assertEquals("1", type.getMethod("get", String.class).invoke(center, "a"));
+		} finally {
+			Thread.currentThread().setContextClassLoader(caller);
+		}
+	}
+
+	@Test
 	public void readsModuleNode() throws Exception {
 		descriptor("modular", "properties", null, null);
 		node("/g/modular/web", "port=8080");
@@ -49,9 +95,10 @@ public class ConfigFileCenterTest extends ZookeeperTestBase {
 	@Test
 	public void readsYamlCommonAndCustomTypes() throws Exception {
 		descriptor("yml", "yaml", null, null);
-		node("/g/yml", "name: app\nhosts:\n  - h1\n  - h2\n");
+		node("/g/yml", "name: app\nempty:\nhosts:\n  - h1\n  - h2\n");
 		ConfigFileCenter yaml = new ConfigFileCenter("classpath:/conf/yml.xml");
 		assertEquals("app", yaml.get("name"));
+		assertEquals("", yaml.get("empty"));
 		assertEquals("h1\u0001h2", yaml.get("hosts"));
 
 		descriptor("whole", "common", null, null);

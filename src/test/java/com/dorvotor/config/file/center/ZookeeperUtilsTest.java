@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dorvotor.config.file.center.constant.Constant;
+import com.dorvotor.config.file.center.impl.ConfigFileErrorException;
 import com.dorvotor.config.file.center.utils.CuratorFrameworkUtils;
 import com.dorvotor.config.file.center.utils.Triple;
 import com.dorvotor.config.file.center.utils.ZookeeperUtils;
@@ -18,7 +20,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.api.transaction.CuratorTransactionFinal;
-import org.apache.curator.framework.imps.CuratorFrameworkState;
 import org.apache.curator.test.KillSession;
 import org.junit.Test;
 
@@ -109,10 +110,15 @@ public class ZookeeperUtilsTest extends ZookeeperTestBase {
 		assertEquals("n", text("/rt/new"));
 		assertFalse(zk.isExist("/rt/old"));
 
-		// an unknown type, or a null val, fails the whole list: nothing of it is committed
+		// an unknown type, or a null val, fails the whole list: nothing of it is committed, and the
+		// caller is told
 		for (String type : new String[] { "unknown", Constant.SET_DATA }) {
-			zk.runInTransation(Arrays.asList(new Triple<>(Constant.CREATE_DATA, "/rt/partial", "p"),
-					new Triple<String, String, String>(type, "/rt/new", null)));
+			try {
+				zk.runInTransation(Arrays.asList(new Triple<>(Constant.CREATE_DATA, "/rt/partial", "p"),
+						new Triple<String, String, String>(type, "/rt/new", null)));
+				fail("no error for " + type);
+			} catch (ConfigFileErrorException expected) {
+			}
 			assertFalse(zk.isExist("/rt/partial"));
 		}
 	}
@@ -124,28 +130,35 @@ public class ZookeeperUtilsTest extends ZookeeperTestBase {
 		assertFalse(zk.isExistsListener("/watched"));
 		zk.mornitorPath("/watched", new ZookeeperUtils.NodeListener() {
 			public void call(byte[] datas) {
-				seen.add(new String(datas));
+				seen.add(null == datas ? "deleted" : new String(datas));
 			}
 		});
 		assertTrue(zk.isExistsListener("/watched"));
 		zk.setData("/watched", bytes("v2"));
 		await(() -> seen.contains("v2"));
+		zk.delete("/watched");
+		await(() -> seen.contains("deleted"));
 		zk.clearPathListener("/watched");
 		assertFalse(zk.isExistsListener("/watched"));
-		zk.setData("/watched", bytes("v3"));
+		zk.create("/watched", bytes("v3"));
 		Thread.sleep(1000);
 		assertFalse(seen.contains("v3"));
 	}
 
 	@Test
-	public void closeHandlerDeletesPathsThenClosesClient() throws Exception {
+	public void closeHandlerDeletesPathsThenSharedClientClosesWithItsLastUser() throws Exception {
 		String own = "localhost:" + server.getPort();
 		ZookeeperUtils closing = new ZookeeperUtils(own);
+		ZookeeperUtils other = new ZookeeperUtils(own);
 		closing.create("/tmp/a", bytes("x"));
 		closing.getZkResourceCloseHandler().addToDelPathSet("/tmp/a");
 		closing.getZkResourceCloseHandler().close();
+		closing.close();
 		assertFalse(zk.isExist("/tmp/a"));
+		assertTrue(other.isExist("/tmp"));
+		other.close();
+		// isExist answers false once the client is closed
+		assertFalse(other.isExist("/tmp"));
 		assertTrue(zk.isExist("/tmp"));
-		assertEquals(CuratorFrameworkState.STOPPED, CuratorFrameworkUtils.getClient(own).getState());
 	}
 }

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
@@ -129,13 +130,14 @@ public class ConfigFileCenter {
 	 */
 	private String getAbsoluteFilePath() {
 		// Example: "classpath:/conf/a.xml" becomes the classpath root directory plus "conf/a.xml".
-		// This only yields a usable path when the classpath root is a directory.
+		// Without a directory root (a jar) it stays the resource path "/conf/a.xml".
 		if (StringUtils.startsWithIgnoreCase(systemFilePath, "classpath:")) {
 			String path = StringUtils.removeStartIgnoreCase(systemFilePath, "classpath:");
 			if (path.startsWith("/")) {
 				path = path.substring(1);
 			}
-			return ConfigFileCenter.class.getResource("/").getPath() + path;
+			URL root = ConfigFileCenter.class.getResource("/");
+			return (null == root ? "/" : root.getPath()) + path;
 		}
 		
 		return systemFilePath;
@@ -243,7 +245,14 @@ public class ConfigFileCenter {
 		loadSystemConfigXml();
 		initSpring();
 		initComponent();
-		start();
+		try {
+			start();
+		} catch (RuntimeException e) {
+			// The failed constructor leaves no handle, so the client and the context are closed here.
+			zkAccess.getZkUtils().close();
+			((ClassPathXmlApplicationContext) springContext).close();
+			throw e;
+		}
 	}
 	
 	/**

@@ -31,9 +31,8 @@ public class YAMLFileReader implements FileReader {
 				ret.put(pair.getKey(), StringUtils.join(val.listIterator(), Constant.YAML_VALUE_SEPARATOR_DEFAULT));
 				continue;
 			}
-			// Nested maps are stored as their toString() form, and a null value throws
-			// NullPointerException.
-			ret.put(pair.getKey(), pair.getValue().toString());
+			// Nested maps are stored as their toString() form, and an empty value as "".
+			ret.put(pair.getKey(), null == pair.getValue() ? "" : pair.getValue().toString());
 		}
 		return ret;
 	}

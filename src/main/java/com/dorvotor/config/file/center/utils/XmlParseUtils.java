@@ -1,7 +1,6 @@
 package com.dorvotor.config.file.center.utils;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -36,10 +35,9 @@ public class XmlParseUtils {
 
 	public static <T> T  getObjectFromXml(String mappingPath,
 			String filePath,Class<T> clazz) {
-		try {
-			// The stream opened here is never closed by this method or by the overload it calls.
-			return getObjectFromXml(mappingPath,new FileInputStream(filePath),clazz);
-		} catch (FileNotFoundException e) {
+		try (InputStream is = new FileInputStream(filePath)) {
+			return getObjectFromXml(mappingPath,is,clazz);
+		} catch (IOException e) {
 			LOGGER.error(e.toString(), e);
 		}
 		return null;

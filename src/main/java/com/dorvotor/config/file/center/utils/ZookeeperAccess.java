@@ -81,6 +81,10 @@ public class ZookeeperAccess  implements PropsParamAware {
 		zkUtils.mornitorPath(path, new ZookeeperUtils.NodeListener() {
 			@Override
 			public void call(byte[] datas) {
+				// A deleted node gives null; the holder keeps the last values until it is back.
+				if (null == datas) {
+					return;
+				}
 				try {
 					String contents = new String(datas, "UTF-8");
 					LOGGER.info("==========Config center file new Contents  =============");

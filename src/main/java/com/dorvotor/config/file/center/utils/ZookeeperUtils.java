@@ -1,5 +1,7 @@
 package com.dorvotor.config.file.center.utils;
 
+import com.dorvotor.config.file.center.impl.ConfigFileErrorException;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.HashMap;
@@ -8,11 +10,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.api.transaction.CuratorTransaction;
 import org.apache.curator.framework.api.transaction.CuratorTransactionFinal;
+import org.apache.curator.framework.recipes.cache.ChildData;
 import org.apache.curator.framework.recipes.cache.NodeCache;
 import org.apache.curator.framework.recipes.cache.NodeCacheListener;
 import org.apache.curator.framework.recipes.cache.PathChildrenCache;
@@ -29,6 +33,10 @@ public class ZookeeperUtils {
 
 	private ZkResourceCloseHandler zkResourceCloseHandler = null;
 
+	private String zkConnectStr = null;
+
+	private final AtomicBoolean closed = new AtomicBoolean(false);
+
 	/**
 	 * The caches that mornitorPath started, by path.
 	 */
@@ -39,10 +47,11 @@ public class ZookeeperUtils {
 	 * client.
 	 */
 	public ZookeeperUtils(String zkConnectStr) {
+		this.zkConnectStr = zkConnectStr;
 		client = CuratorFrameworkUtils.getClient(zkConnectStr);
 		zkResourceCloseHandler = new ZkResourceCloseHandler();
 		// Each instance registers its own shutdown hook, which deletes the registered paths and
-		// closes the shared client.
+		// then closes this instance (see close()).
 		addToShutDownHook(zkResourceCloseHandler);
 	}
 
@@ -67,7 +76,7 @@ public class ZookeeperUtils {
 			.getLogger(ZookeeperUtils.class);
 
 	/**
-	 * Paths added here are deleted at JVM shutdown, before the client is closed. Deletion needs
+	 * Paths added here are deleted at JVM shutdown, before this instance is closed. Deletion needs
 	 * the open client, so this order must stay.
 	 */
 	public class ZkResourceCloseHandler implements Closeable {
@@ -82,7 +91,7 @@ public class ZookeeperUtils {
 			for (String path : toDelPathSet) {
 				delete(path);
 			}
-			client.close();
+			ZookeeperUtils.this.close();
 		}
 	}
 
@@ -165,9 +174,9 @@ public class ZookeeperUtils {
 
 			@Override
 			public void nodeChanged() throws Exception {
-				// getCurrentData is null once the node has been deleted, so a delete event makes
-				// this line throw.
-				listener.call(node.getCurrentData().getData());
+				// getCurrentData is null once the node has been deleted; the listener then gets null.
+				ChildData data = node.getCurrentData();
+				listener.call(null == data ? null : data.getData());
 			}
 		});
 		if (null != started) {
@@ -204,8 +213,17 @@ public class ZookeeperUtils {
 		}
 	}
 
+	/**
+	 * Closes the caches that mornitorPath started and gives back this instance's use of the shared
+	 * client, once; the client itself closes when no other instance uses it.
+	 */
 	public void close() {
-		client.close();
+		if (closed.compareAndSet(false, true)) {
+			for (NodeCache node : nodeCaches.values()) {
+				IOUtils.closeQuietly(node);
+			}
+			CuratorFrameworkUtils.releaseClient(zkConnectStr);
+		}
 	}
 
 	/**
@@ -221,7 +239,7 @@ public class ZookeeperUtils {
 					for (String path : paths) {
 						StringBuilder sBuilder = new StringBuilder();
 						sBuilder.append(parentPath);
-						sBuilder.append("/");
+						sBuilder.append(parentPath.endsWith("/") ? "" : "/");
 						sBuilder.append(path);
 						data.put(
 								sBuilder.toString(),
@@ -344,12 +362,14 @@ public class ZookeeperUtils {
 	 *            <li>type:事务的命令类型(createData,setData,deleteData)</li>
 	 *            <li>key:事务的命令操作的路劲</li>
 	 *            <li>val:事务的命令的内容(deleteData时为null)</li>
+	 * @throws ConfigFileErrorException 命令无法加入事务或提交失败时，整个列表都不生效
 	 */
 	public void runInTransation(List<Triple<String, String,String>> commands) {
 		CuratorTransaction curatorTransaction = client.inTransaction();
 		CuratorTransactionFinal one = null;
 		try {
-			// An empty list throws IndexOutOfBoundsException here, which is caught and logged.
+			// An empty list throws IndexOutOfBoundsException here, which is logged and rethrown like
+			// any failure below.
 			one = addTransaction(curatorTransaction, commands.get(0));
 			int size = commands.size();
 			for (int i = 1; i < size; i++) {
@@ -360,6 +380,7 @@ public class ZookeeperUtils {
 			one.commit();
 		} catch (Exception e) {
 			LOGGER.error(e.toString(), e);
+			throw new ConfigFileErrorException(e.toString(), e);
 		}
 	}
 
