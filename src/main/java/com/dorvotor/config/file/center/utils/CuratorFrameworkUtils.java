@@ -1,5 +1,7 @@
 package com.dorvotor.config.file.center.utils;
 
+import com.dorvotor.config.file.center.constant.Constant;
+
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -39,8 +41,8 @@ public class CuratorFrameworkUtils {
 				if (null == client) {
 					CuratorFrameworkFactory.Builder builder = CuratorFrameworkFactory
 							.builder().connectString(zkConnectStr)
-							.sessionTimeoutMs(30000)
-							.retryPolicy(new RetryNTimes(1000, 10000));
+							.sessionTimeoutMs(Constant.SESSION_TIME_OUT)
+							.retryPolicy(new RetryNTimes(Constant.ZK_RETRY_TIMES, Constant.RETRY_INTERVAL));
 					// RetryNTimes(1000, 10000) retries up to 1000 times, 10 seconds apart, so a
 					// lost connection is retried for close to three hours.
 					client = builder.build();

@@ -1,5 +1,6 @@
 package com.dorvotor.config.file.center.utils;
 
+import com.dorvotor.config.file.center.constant.Constant;
 import com.dorvotor.config.file.center.impl.ConfigFileErrorException;
 
 import java.io.Closeable;
@@ -333,17 +334,17 @@ public class ZookeeperUtils {
 		String type = command.getType();
 		CuratorTransactionFinal ret = null;
 		switch (type) {
-		case "createData":
+		case Constant.CREATE_DATA:
 			ret = curatorTransaction.create()
 					.forPath(command.getKey(), command.getVal().getBytes("UTF-8"))
 					.and();
 			break;
-		case "setData":
+		case Constant.SET_DATA:
 			ret = curatorTransaction.setData()
 					.forPath(command.getKey(), command.getVal().getBytes("UTF-8"))
 					.and();
 			break;
-		case "deleteData":
+		case Constant.DELETE_DATA:
 			ret = curatorTransaction.delete()
 					.forPath(command.getKey())
 					.and();
