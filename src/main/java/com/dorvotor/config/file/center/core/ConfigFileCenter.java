@@ -174,14 +174,14 @@ public class ConfigFileCenter {
 	 */
 	private void initComponent() {
 		// zkAccess is initialised before start() asks it for the service key.
-		zkAccess = (ZookeeperAccess) springContext.getBean("zkAccess", ZookeeperAccess.class);
+		zkAccess = springContext.getBean("zkAccess", ZookeeperAccess.class);
 		zkAccess.init();
-		FileReaderFactory fileReaderFactory = (FileReaderFactory) springContext.getBean("fileReaderFactory", 
+		FileReaderFactory fileReaderFactory = springContext.getBean("fileReaderFactory", 
 				FileReaderFactory.class);
 		// This must run after initSpring(), because the factory reads configCenter through
 		// PropsParamAware.
 		fileReader = fileReaderFactory.create(configCenter.getType());
-		ConfigureHolderFactory configureHolderFactory = (ConfigureHolderFactory) springContext.getBean("configureHolderFactory", 
+		ConfigureHolderFactory configureHolderFactory = springContext.getBean("configureHolderFactory", 
 				ConfigureHolderFactory.class);
 		configHolder = configureHolderFactory.create();
 		// A holder may build its store only in init(), for example Ignite. Without this call,
@@ -230,8 +230,7 @@ public class ConfigFileCenter {
 		for (String beanName : springContext.getBeanDefinitionNames()) {
 			Object bean = springContext.getBean(beanName);
 			if (bean instanceof PropsParamAware) {
-				PropsParamAware tmp = (PropsParamAware) bean;
-				tmp.setConfigFileCenterProps(configCenter);
+				((PropsParamAware) bean).setConfigFileCenterProps(configCenter);
 			}
 		}
 	}

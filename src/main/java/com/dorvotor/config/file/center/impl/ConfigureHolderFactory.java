@@ -25,7 +25,7 @@ public class ConfigureHolderFactory implements ApplicationContextAware, PropsPar
 		String type = StringUtils.isBlank(configCenter.getHolderType()) ? Constant.DEFAULT_CONFIGURE_HOLDER_TYPE :
 			configCenter.getHolderType();
 		// The type is a bean name in the Spring context; an unknown name makes getBean throw.
-		return (ConfigureHolder) springContext.getBean(type, ConfigureHolder.class);
+		return springContext.getBean(type, ConfigureHolder.class);
 	}
 	
 	@Override

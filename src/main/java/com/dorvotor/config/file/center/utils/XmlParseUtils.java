@@ -24,7 +24,7 @@ public class XmlParseUtils {
 				.newLoader(new RulesModule[] { new XMLModule(mappingPath) });
 		Digester digester = loader.newDigester();
 		try {
-			return (T) digester.parse(is);
+			return digester.parse(is);
 		} catch (IOException e) {
 			LOGGER.error(e.toString(), e);
 		} catch (SAXException e) {
