@@ -367,18 +367,18 @@ public class ZookeeperUtils {
 	 */
 	public void runInTransation(List<Triple<String, String,String>> commands) {
 		CuratorTransaction curatorTransaction = client.inTransaction();
-		CuratorTransactionFinal one = null;
+		CuratorTransactionFinal transaction = null;
 		try {
 			// An empty list throws IndexOutOfBoundsException here, which is logged and rethrown like
 			// any failure below.
-			one = addTransaction(curatorTransaction, commands.get(0));
+			transaction = addTransaction(curatorTransaction, commands.get(0));
 			int size = commands.size();
 			for (int i = 1; i < size; i++) {
-				one = addTransaction(one, commands.get(i));
+				transaction = addTransaction(transaction, commands.get(i));
 			}
 			// Committed only once every command was added, so a failure while building commits
 			// nothing of the list.
-			one.commit();
+			transaction.commit();
 		} catch (Exception e) {
 			LOGGER.error(e.toString(), e);
 			throw new ConfigFileErrorException(e.toString(), e);
