@@ -114,23 +114,19 @@ public class ConfigFileCenterTest extends ZookeeperTestBase {
 	public void liveChangeReachesCallbackAndHolder() throws Exception {
 		descriptor("live", "properties", null, null);
 		node("/g/live", "a=1\nb=2");
-		final Map<String, String> called = new HashMap<>();
+		final List<Map<String, String>> called = Collections.synchronizedList(new ArrayList<>());
 		final ConfigFileCenter center = new ConfigFileCenter("classpath:/conf/live.xml",
 				new ConfigFileCenter.ConfigChangeCallBack() {
 					@Override
 					public void call(Map<String, String> kvs) {
-						synchronized (called) {
-							called.clear();
-							called.putAll(kvs);
-						}
+						called.add(kvs);
 					}
 				});
 		assertEquals("2", center.get("b"));
 		node("/g/live", "a=changed");
 		await(() -> "changed".equals(center.get("a")));
-		synchronized (called) {
-			assertEquals(Collections.singletonMap("a", "changed"), called);
-		}
+		// the watch's first load brings no change, so only the change is called back
+		assertEquals(Collections.singletonList(Collections.singletonMap("a", "changed")), called);
 		assertNull(center.get("b"));
 	}
 

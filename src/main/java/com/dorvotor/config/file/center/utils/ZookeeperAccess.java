@@ -91,6 +91,11 @@ public class ZookeeperAccess  implements PropsParamAware {
 					LOGGER.info(contents);
 					LOGGER.info("==========Config center file new Contents end=============");
 					Map<String, String> kvs = fileReader.read(contents);
+					// NodeCache's first load repeats what start() put in the holder: an event that
+					// changes no value leaves the holder and the callback alone.
+					if (kvs.equals(configureHolder.dumpToMap())) {
+						return;
+					}
 					if (callback != null) {
 						callback.call(kvs);
 					}
