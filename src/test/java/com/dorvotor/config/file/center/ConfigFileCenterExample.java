@@ -22,10 +22,8 @@ public class ConfigFileCenterExample {
 				new ConfigFileCenter.ConfigChangeCallBack() {
 					@Override
 					public void call(Map<String, String> kvs) {
-						if ("bye".equals(kvs.get("greeting"))) {
-							System.out.println("callback got: " + kvs);
-							changed.countDown();
-						}
+						System.out.println("callback got: " + kvs);
+						changed.countDown();
 					}
 				});
 		System.out.println("values: " + center.dumpToMap());
